@@ -192,7 +192,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                 // The manager hands the result over through a static pending slot rather than the
                 // intent. A null slot means there is nothing to take, and the broadcast changes
                 // nothing.
-                Playlist pl = Audio585463_PlaylistManager.getPendingPlaylist();
+                Playlist pl = Audio585463_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // Repeat and shuffle modes come from the preferences and override whatever the
@@ -225,7 +225,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                 boolean needsSync = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist pl = Audio585463_PlaylistManager.getPendingPlaylist();
+                Playlist pl = Audio585463_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -349,12 +349,12 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Get the state of the item
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached file must still be in the file system
                                     if (!(externalStorageMounted && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setItemMerged(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
@@ -362,9 +362,9 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                                     // cached if its file is present. Otherwise it falls back to
                                     // NONE.
                                     if (externalStorageMounted && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemMerged(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     result = true;
                                 }
@@ -373,12 +373,12 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownloadEnabled && (state == CacheItem.CacheItemState.QUEUED)) {
                                     // Auto-download is enabled and the item is queued for download
                                     if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri);
+                                        this.activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheItemState.PLAYING) || (state == CacheItem.CacheItemState.STREAMING)) &&
                                         (!isPlaylistActive || !isCurrentItem)) {
                                     // The item isn't playing anymore, change play state to stopped
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -390,12 +390,12 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                                 // continue skips the item and leaves result unchanged.
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -416,21 +416,21 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Get state of the item
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (externalStorageMounted && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemMerged(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (externalStorageMounted && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setItemMerged(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 result = true;
@@ -827,18 +827,18 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             // unloaded before the main file is loaded, so its changes are kept. When no file name
             // is recorded, loadCache is called with true as its second argument instead.
             if (mainCacheName.length() > 0) {
-                if (mainCacheService.cache != null) {
-                    if (!mainCacheName.equals(mainCacheService.cacheFilename)) {
-                        if ((mainCacheService.cacheFilename == null) || (mainCacheService.cacheFilename.length() <= 0)) {
-                            mainCacheService.loadCache(mainCacheName, true);
+                if (mainCacheService.currentCache != null) {
+                    if (!mainCacheName.equals(mainCacheService.currentFile)) {
+                        if ((mainCacheService.currentFile == null) || (mainCacheService.currentFile.length() <= 0)) {
+                            mainCacheService.switchCache(mainCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(mainCacheService.cacheFilename, mainCacheService.cache);
-                            mainCacheService.unloadCache(mainCacheService.cacheFilename);
-                            mainCacheService.loadCache(mainCacheName, false);
+                            mainCacheService.saveCache(mainCacheService.currentFile);
+                            AudioCacheService.registerCache(mainCacheService.currentFile, null);
+                            mainCacheService.switchCache(mainCacheName, false);
                         }
                     }
                 } else {
-                    mainCacheService.loadCache(mainCacheName, false);
+                    mainCacheService.switchCache(mainCacheName, false);
                 }
             }
 
@@ -848,13 +848,18 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             // The merge runs only when Audio585463_cache.dat exists and is not the cache already
             // loaded. The extras ask AudioCacheLoader to merge that file into the main cache and
             // then delete it.
-            if ((autogenCacheName.length() > 0) && !AudioCacheService.isCacheFileMissing(autogenCacheService, autogenCacheName)
-                    && !autogenCacheName.equals(autogenCacheService.cacheFilename)) {
+            if ((autogenCacheName.length() > 0) && !AudioCacheService.isNotFound(autogenCacheService, autogenCacheName)
+                    && !autogenCacheName.equals(autogenCacheService.currentFile)) {
                 Intent intent = new Intent(autogenCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.talmebex.music.smratdev.extra.FILENAME", autogenCacheName);
-                intent.putExtra("com.talmebex.music.smratdev.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.example.music.player.extra.FILENAME", autogenCacheName);
+                intent.putExtra("com.example.music.player.extra.MERGE_AND_DELETE", true);
                 autogenCacheService.startService(intent);
             }
+
+            // Bring the items' cache states in line with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio585463.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1115,11 +1120,10 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      * clears the pending action. Cancelling the dialog clears it as well.
      */
     private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text).a(clickListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener);
         // Cancel button uses the same click listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1468,7 +1472,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      *
      * @param mediaItem AudioItem to be shown.
      */
-    private void showTrackInfo(final AudioItem mediaItem, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem mediaItem, final ShoutcastInfo result) {
         // The fetch has finished, so the pending task and item are cleared before the dialog
         // update is posted.
         pendingTask = null;
@@ -1784,7 +1788,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.expandActionView();
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1793,7 +1797,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.collapseActionView();
         }
         startProgressWhenReady = false;
     }
@@ -1876,7 +1880,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio585463_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio585463_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set Intent extras
         intent.putExtra("com.talmebex.music.smratdev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio585463_track_files);
@@ -2108,7 +2112,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                         if (pl != null) {
                             playIntent.putExtra("com.talmebex.music.smratdev.extra.PLAYLIST_ID", pl.id);
                         }
-                        playIntent.putExtra("com.talmebex.music.smratdev.extra.PLAYLIST_MANAGER_PREFIX", Audio585463_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.talmebex.music.smratdev.extra.PLAYLIST_MANAGER_PREFIX", Audio585463_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.talmebex.music.smratdev.extra.TITLE", trackTitle);
                         }
@@ -2131,10 +2135,10 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                             // Download the file to the cache and start playback when done
                             cacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
-                            Intent downloadCacheAutoplayIntent = new Intent("com.talmebex.music.smratdev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadCacheAutoplayIntent.putExtra("com.talmebex.music.smratdev.extra.FROM_URI", audioItem.uri);
-                            downloadCacheAutoplayIntent.putExtra("com.talmebex.music.smratdev.extra.AUTOPLAY", true);
-                            downloadCacheAutoplayIntent.putExtra("com.talmebex.music.smratdev.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent downloadCacheAutoplayIntent = new Intent("com.example.music.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadCacheAutoplayIntent.putExtra("com.example.music.player.extra.FROM_URI", audioItem.uri);
+                            downloadCacheAutoplayIntent.putExtra("com.example.music.player.extra.AUTOPLAY", true);
+                            downloadCacheAutoplayIntent.putExtra("com.example.music.player.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadCacheAutoplayIntent);
                         }
 
@@ -2150,12 +2154,12 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent downloadFileIntent = new Intent("com.talmebex.music.smratdev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadFileIntent.putExtra("com.talmebex.music.smratdev.extra.FROM_URI", audioItem.uri);
-                        downloadFileIntent.putExtra("com.talmebex.music.smratdev.extra.AUTOPLAY", false);
+                        Intent downloadFileIntent = new Intent("com.example.music.player.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadFileIntent.putExtra("com.example.music.player.extra.FROM_URI", audioItem.uri);
+                        downloadFileIntent.putExtra("com.example.music.player.extra.AUTOPLAY", false);
                         startService(downloadFileIntent);
                         return true;
                     }
@@ -2169,16 +2173,16 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService ms = cacheService;
                         String uriString = audioItem.uri;
-                        if ((ms.cache != null) && (uriString != null) && (uriString.length() > 0)) {
-                            CacheItem.CacheItemState itemState = ms.cache.getState(uriString);
+                        if ((ms.currentCache != null) && (uriString != null) && (uriString.length() > 0)) {
+                            CacheItem.CacheItemState itemState = ms.currentCache.getState(uriString);
                             // Only a queued or running download can be cancelled; other states are
                             // left alone. The timestamp and the cache file name travel with the
                             // cancel request.
                             if ((itemState == CacheItem.CacheItemState.QUEUED) || (itemState == CacheItem.CacheItemState.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.talmebex.music.smratdev.FileDownloader.action.CANCEL", null, ms.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.talmebex.music.smratdev.extra.FROM_URI", uriString);
-                                cancelIntent.putExtra("com.talmebex.music.smratdev.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.talmebex.music.smratdev.extra.AUDIO_CACHE_FILENAME", ms.cacheFilename);
+                                Intent cancelIntent = new Intent("com.example.music.player.FileDownloader.action.CANCEL", null, ms.getApplicationContext(), FileDownloader.class);
+                                cancelIntent.putExtra("com.example.music.player.extra.FROM_URI", uriString);
+                                cancelIntent.putExtra("com.example.music.player.extra.TIMESTAMP", System.currentTimeMillis());
+                                cancelIntent.putExtra("com.example.music.player.extra.AUDIO_CACHE_FILENAME", ms.currentFile);
                                 ms.startService(cancelIntent);
                                 return true;
                             }
@@ -2254,11 +2258,11 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                         // Deletes directly through the bound cache service; otherwise a DELETE
                         // intent starts the service with the item's URI.
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                             return true;
                         }
-                        Intent deleteFileIntent = new Intent("com.talmebex.music.smratdev.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteFileIntent.putExtra("com.talmebex.music.smratdev.extra.FROM_URI", audioItem.uri);
+                        Intent deleteFileIntent = new Intent("com.example.music.player.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteFileIntent.putExtra("com.example.music.player.extra.FROM_URI", audioItem.uri);
                         startService(deleteFileIntent);
                         return true;
                     }
@@ -2278,21 +2282,21 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo stays true until the dialog is closed; it is
                                 // saved in onSaveInstanceState.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 // Progress dialog while the track metadata is retrieved
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2532,11 +2536,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // Cancel any metadata task in progress
-        if (pendingTask != null) {
-            // Cancelling the fetch keeps its callback from acting on a destroyed activity.
-            pendingTask.cancel(true);
-            pendingTask = null;
-        }
+        stopTrackInfoLoading();
         pendingItem = null;
         audioService = null;
 
@@ -2589,177 +2589,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         // Each section's heading, rule and text are shown only when its value is non-empty.
         if (id == 2) {
-            // Fill in the track info dialog
-            if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // An empty title falls back to the no-title text.
-                    String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    titleText.setText(title);
-                }
-
-                // Set artist
-                View headingView;
-                View headingLineView;
-                TextView textView;
-
-                headingView = trackInfoView.findViewById(R.id.artist_heading);
-                headingLineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                String s = trackInfoArtist;
-                if ((s != null) && (s.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(s);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set album
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                headingLineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                s = trackInfoAlbum;
-                if ((s != null) && (s.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(s);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set year
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                headingLineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                s = trackInfoYear;
-                if ((s != null) && (s.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(s);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set shoutcast information
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                headingLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                s = trackInfoShoutcast;
-                if ((s != null) && (s.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(s);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Set description
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                headingLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                s = trackInfoDescription;
-                if ((s != null) && (s.length() > 0)) {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(s);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // Restore the scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after layout, once the text has its
-                            // final height.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (headingView != null) {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (headingLineView != null) {
-                        headingLineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            refreshTrackInfoViews();
         } else if (id == 3) {
             // Start retrieving the metadata of the pending item
             AudioItem item = pendingItem;
@@ -2822,6 +2652,201 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Fills the track info dialog's views from the track info fields.
+     */
+    void refreshTrackInfoViews() {
+        // Fill in the track info dialog
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                // An empty title falls back to the no-title text.
+                String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
+                titleText.setText(title);
+            }
+
+            // Set artist
+            View headingView;
+            View headingLineView;
+            TextView textView;
+
+            headingView = trackInfoView.findViewById(R.id.artist_heading);
+            headingLineView = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            String s = trackInfoArtist;
+            if ((s != null) && (s.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(s);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set album
+            headingView = trackInfoView.findViewById(R.id.album_heading);
+            headingLineView = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            s = trackInfoAlbum;
+            if ((s != null) && (s.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(s);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set year
+            headingView = trackInfoView.findViewById(R.id.year_heading);
+            headingLineView = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            s = trackInfoYear;
+            if ((s != null) && (s.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(s);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set shoutcast information
+            headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+            headingLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            s = trackInfoShoutcast;
+            if ((s != null) && (s.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(s);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            // Set description
+            headingView = trackInfoView.findViewById(R.id.description_heading);
+            headingLineView = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            s = trackInfoDescription;
+            if ((s != null) && (s.length() > 0)) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.VISIBLE);
+                }
+                if (textView != null) {
+                    textView.setText(s);
+                    textView.setVisibility(View.VISIBLE);
+
+                    // Restore the scroll position
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after layout, once the text has its
+                        // final height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (headingLineView != null) {
+                    headingLineView.setVisibility(View.GONE);
+                }
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets the track info dialog's scroll position, for a newly shown track.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Cancels the metadata task in progress, if any.
+     */
+    void stopTrackInfoLoading() {
+        if (pendingTask != null) {
+            // Cancelling the fetch keeps its callback from acting on a destroyed activity.
+            pendingTask.cancel(true);
+            pendingTask = null;
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the ringtone type picked in the context menu: 1 ringtone, 2
@@ -2872,7 +2897,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
 
             // A playlist that was expanded is expanded again; a saved one is reloaded only if it
             // is less than 24 hours (86400000 ms) old.
-            PlaylistStatus expandResult = Audio585463_PlaylistManager.getStatus(this);
+            PlaylistStatus expandResult = Audio585463_PlaylistManager.readStatus(this);
             if (expandResult == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -3051,7 +3076,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Load playlist and populate the list
-        if (!Audio585463_PlaylistManager.isActive(this)) {
+        if (!Audio585463_PlaylistManager.isLoadingOrExpanding(this)) {
             // When the manager is idle, an expandable playlist is loaded from its saved file, and
             // a fixed one is built from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this);
@@ -3198,6 +3223,11 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             bindService(i, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service if it is not bound.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create AudioServiceReceiver if needed and register the receiver
         if (audioReceiver == null) {
             // Receivers are registered here and unregistered in onStop, so broadcasts are handled
@@ -3255,7 +3285,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist unless it is already being saved
-        if (playlistExpandable && !Audio585463_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio585463_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving, so two saves do not overlap.
             savePlaylist();
         }
@@ -3272,6 +3302,12 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Release cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Release audio receiver
@@ -3307,7 +3343,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         // Save the playlist
         Intent intent = new Intent("com.talmebex.music.smratdev.Audio585463.PlaylistManager.action.SAVE", null, this, Audio585463_PlaylistManager.class);
         intent.putExtra("com.talmebex.music.smratdev.PlaylistManager.extra.FILENAME", "Audio585463_playlist.json");
-        Audio585463_PlaylistManager.setPendingPlaylist(playlist);
+        Audio585463_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

@@ -267,7 +267,7 @@ public class Audio585463_PlaylistManager extends IntentService
     				savedIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     				savedIntent.addCategory(CATEGORY);
     				savedIntent.putExtra(EXTRA_FILENAME, fileName);
-    				broadcastManager.a(savedIntent);
+    				broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -307,7 +307,7 @@ public class Audio585463_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	@Override
@@ -352,7 +352,7 @@ public class Audio585463_PlaylistManager extends IntentService
 						notLoadedIntent.addCategory(CATEGORY);
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 					if (p != null) {
 						Intent loadedIntent = new Intent();
@@ -362,7 +362,7 @@ public class Audio585463_PlaylistManager extends IntentService
 						setCurrentPlaylist(p);
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {
@@ -454,7 +454,7 @@ public class Audio585463_PlaylistManager extends IntentService
 						expandedIntent.addCategory(CATEGORY);
 						setCurrentPlaylist(p);
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 				}
 				else {

@@ -491,6 +491,23 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 	}
 
+	/**
+	 * Path of a file name in the cache directory, or "" when there is no cache.
+	 */
+	public final String getFilePath(String fileName) {
+		if (this.currentCache != null) {
+			return this.currentCache.getDirectory() + "/" + fileName;
+		} else {
+			return "";
+		}
+	}
+
+	public final void setPlaybackPosition(String key, int position) {
+		if (this.currentCache != null) {
+			this.currentCache.setPlaybackPosition(key, position);
+		}
+	}
+
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.example.music.player.AudioCache.broadcast.LOADED");

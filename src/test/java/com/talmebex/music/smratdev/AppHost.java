@@ -1,0 +1,103 @@
+package com.talmebex.music.smratdev;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays the part of Android's system for the app under Robolectric, which records service starts
+ * and binds but does not run them: it delivers each started intent to its service (one instance
+ * per class, as Android keeps it), hands the bound services' binders to their connections, runs
+ * the background tasks, IntentService loopers and the main looper until the app is idle, and gives
+ * MediaPlayer its media info.
+ */
+final class AppHost {
+    /** Duration the host reports for every media source, in milliseconds. */
+    static final int MEDIA_DURATION = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Runs AsyncTask work when the host idles, so a test can act while a task is pending. */
+    final PausedExecutorService background = new PausedExecutorService();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+    /** Robolectric records each bind as a start too; these intents are only ever bound. */
+    private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+    private Intent lastStarted;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
+        // The player is bound with its START and PLAY intents (the default), the cache with a plain one.
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+        Intent player = new Intent("com.talmebex.music.smratdev.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(player.getComponent(), service(AudioService.class).onBind(player));
+        bindOnly.add(new Intent.FilterComparison(cache));
+        bindOnly.add(new Intent.FilterComparison(player));
+    }
+
+    /** The running instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return type.cast(service);
+    }
+
+    /** Starts the app from its launcher intent and runs it until it is idle. */
+    ActivityController<Audio585463> launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Audio585463> controller = Robolectric.buildActivity(Audio585463.class, launcher).setup();
+        idle();
+        return controller;
+    }
+
+    /** Runs the system's part until nothing is left to do now (delayed messages stay queued). */
+    void idle() {
+        boolean busy = true;
+        for (int round = 0; busy && round < 500; round++) {
+            busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                busy = true;
+                // A started intent that is bound right after is recorded twice.
+                if (intent == lastStarted || bindOnly.contains(new Intent.FilterComparison(intent))) {
+                    continue;
+                }
+                lastStarted = intent;
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type).onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            busy |= background.runAll() > 0;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                ShadowLooper shadow = shadowOf(looper);
+                if (!shadow.isIdle()) {
+                    busy = true;
+                    shadow.idle();
+                }
+            }
+        }
+    }
+}
