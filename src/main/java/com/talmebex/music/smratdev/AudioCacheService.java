@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	private static Map<String, AudioCacheMap> cacheRegistry;
 
 	/**
-	 * Raised once per download() call that is not already pending. Lowered by each completion,
+	 * Raised once per download handed to FileDownloader. Lowered by each completion,
 	 * cancel or error for a pending or current-file key. Never below zero.
 	 */
 	private int activeDownloads;
@@ -311,9 +311,6 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (this.isPending(url)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (currentCache != null) {
 			if (url != null && url.length() > 0) {
 				// A cached entry is reused only without overwrite and only while its file still
@@ -328,10 +325,19 @@ public class AudioCacheService extends Service implements CacheListener {
 						intent.putExtra("com.example.music.player.extra.FROM_URI", url);
 						intent.putExtra("com.example.music.player.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(intent);
+						// Nothing to download: play at once when asked to
+						if (autoplay && autoplayIntent != null) {
+							try {
+								autoplayIntent.send();
+							} catch (PendingIntent.CanceledException e) {}
+						}
 						return true;
 					}
 				}
 				if (NetworkUtils.isConnected()) {
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					currentCache.setStatus(url, CacheItem.CacheItemState.QUEUED);
 					// mkdirs returns false when the directory already exists; the result is not
 					// used.

@@ -69,13 +69,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (getPrevAction().equals(action)) {
             if ((playlist != null) && (playlist.size() > 0)) {
-                playTrack(playlist.previous());
+                moveTo(playlist.previous());
             }
         } else if (getNextAction().equals(action)) {
             if (playlist != null) {
                 int index = playlist.next(Playlist.AdvanceReason.MANUAL);
                 if (playlist.isValidIndex(index)) {
-                    playTrack(index);
+                    moveTo(index);
                 }
             }
         }
@@ -171,8 +171,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + currentItem.uri : currentItem.uri;
                 AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 AudioCacheMap m = AudioCacheService.getCache("audio_cache.dat");
                 if ((m != null) && m.isCached(currentItem.uri) && new File(m.getPath(currentItem.uri)).exists()) {
@@ -192,6 +195,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcast(new Intent(BROADCAST_PREFIX + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", getNowPlayingText()));
     }
 
+    /**
+     * Plays the track PREV or NEXT moved to; with nothing loaded the move only changes the
+     * selection, and the repeated Stopped state makes the screen redraw its list.
+     */
+    private void moveTo(int index) {
+        if (state == PlaybackState.Stopped) {
+            setState(PlaybackState.Stopped);
+        } else {
+            playTrack(index);
+        }
+    }
+
     private void stop() {
         releasePlayer();
         currentItem = null;
@@ -205,7 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail() {
         String title = (currentItem != null) ? currentItem.title : "";
         stop();
-        broadcast(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", "Unable to play " + title));
+        broadcast(new Intent(BROADCAST_PREFIX + "ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", getString(R.string.unable_to_play, title)));
     }
 
     private void releasePlayer() {

@@ -1,0 +1,211 @@
+package com.talmebex.music.smratdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
+
+import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
+public class TrackInfoTest {
+    /** Android's own managed dialogs: Robolectric's removeDialog doesn't dismiss, nor are they kept over recreation. */
+    @Implements(AppCompatActivity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Override protected void showDialog(int id) { direct().showDialog(id, null); }
+        @Override protected boolean showDialog(int id, Bundle args) { return direct().showDialog(id, args); }
+        @Override protected void dismissDialog(int id) { direct().dismissDialog(id); }
+        @Override protected void removeDialog(int id) { direct().removeDialog(id); }
+        private Direct direct() { return reflector(Direct.class, realActivity); }
+    }
+
+    @ForType(Activity.class)
+    public interface Direct {
+        @org.robolectric.util.reflector.Direct boolean showDialog(int id, Bundle args);
+        @org.robolectric.util.reflector.Direct void dismissDialog(int id);
+        @org.robolectric.util.reflector.Direct void removeDialog(int id);
+    }
+
+    private final AppHost host = new AppHost();
+    private HttpServer server;
+    private String body = "<html><body>12,1,40,100,9,128,Some Artist - Some Song</body></html>";
+    private int status = 200;
+    private String url;
+
+    @Before
+    public void serve() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/track";
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** Saves a playlist of (uri, type) pairs for the screen to load, then starts the app. */
+    static ActivityController<Audio585463> launch(AppHost host, String... tracks) throws Exception {
+        int n = tracks.length / 2;
+        String[] uris = new String[n], types = new String[n], titles = new String[n], descriptions = new String[n];
+        for (int i = 0; i < n; i++) {
+            uris[i] = tracks[2 * i];
+            types[i] = tracks[2 * i + 1];
+            titles[i] = "Remote";
+            descriptions[i] = "From here";
+        }
+        Playlist.Builder b = new Playlist.Builder(host.app);
+        b.path = "Audio585463/playlist_1024269_872899_585463";
+        b.source = Playlist.Builder.Source.FILE;
+        b.setTracks(uris, titles, descriptions, types);
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio585463_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(b.build()).write(out);
+        }
+        return host.launch();
+    }
+
+    static void select(Audio585463 activity, int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+    }
+
+    /** The text of a section of the latest dialog, null when the section is hidden. */
+    private static String section(int id) {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private void assertInfo(String title, String description) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(dialog instanceof ProgressDialog);
+        assertEquals(title, section(R.id.title_text));
+        assertEquals(description, section(R.id.description_text));
+        assertNull(section(R.id.artist_text));
+    }
+
+    @Test // Job 9: an asset track's info
+    public void assetTrackShowsTitleAndDescription() {
+        Audio585463 activity = host.launch().get();
+        select(activity, 6, 0);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        host.idle();
+        assertInfo("Tone A", activity.getString(R.string.track_a_description));
+        assertNull(section(R.id.shoutcast_text));
+    }
+
+    @Test // Job 9: a remote file's info
+    public void remoteFileShowsTitleAndDescription() throws Exception {
+        Audio585463 activity = launch(host, url, "FILE").get();
+        select(activity, 6, 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        host.idle();
+        assertInfo("Remote", "From here");
+    }
+
+    @Test // Job 9: a live stream with a Shoutcast v1 status line
+    public void liveStreamShowsSongAndShoutcast() throws Exception {
+        Audio585463 activity = launch(host, url, "LIVE_STREAM").get();
+        select(activity, 6, 0);
+        host.idle();
+        String nl = System.getProperty("line.separator");
+        assertInfo("Remote" + nl + nl + "Some Artist - Some Song", "From here");
+        assertEquals("The stream is online." + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 40" + nl
+                + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", section(R.id.shoutcast_text));
+    }
+
+    @Test // Job 9: a stream server that answers 404, then none at all, gives the title alone
+    public void silentStreamServerShowsTitleAlone() throws Exception {
+        Audio585463 activity = launch(host, url, "LIVE_STREAM").get();
+        status = 404;
+        select(activity, 6, 0);
+        host.idle();
+        assertInfo("Remote", "From here");
+        assertNull(section(R.id.shoutcast_text));
+        ShadowDialog.getLatestDialog().cancel();
+        server.stop(0);
+        select(activity, 6, 0);
+        host.idle();
+        assertInfo("Remote", "From here");
+        assertNull(section(R.id.shoutcast_text));
+    }
+
+    @Test // Job 9: cancelling the progress cancels the fetch
+    public void cancellingProgressCancelsTask() throws Exception {
+        Audio585463 activity = launch(host, url, "LIVE_STREAM").get();
+        select(activity, 6, 0);
+        MetadataTask task = activity.pendingTask;
+        ShadowDialog.getLatestDialog().cancel();
+        host.idle();
+        assertTrue(task.isCancelled());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test // Job 9: no pending item, or a file whose metadata can't be read, shows the failure toast
+    public void failuresShowToast() throws Exception {
+        Audio585463 activity = launch(host, url, "FILE").get();
+        activity.showDialog(3);
+        host.idle();
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
+        select(activity, 6, 0);
+        host.idle();
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test // Job 14: the info dialog and a pending info request survive recreation
+    public void infoSurvivesRecreation() {
+        ActivityController<Audio585463> controller = host.launch();
+        select(controller.get(), 6, 0);
+        host.idle();
+        controller.recreate();
+        host.idle();
+        assertInfo("Tone A", controller.get().getString(R.string.track_a_description));
+        ShadowDialog.getLatestDialog().cancel();
+        select(controller.get(), 6, 1);
+        controller.recreate();
+        host.idle();
+        assertInfo("Tone B", controller.get().getString(R.string.track_b_description));
+    }
+}
