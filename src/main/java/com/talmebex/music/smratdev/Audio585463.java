@@ -2621,7 +2621,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         // The asset path joins the playlist folder and the item URI: folder tracks
                         // and URI a.mp3 give tracks/a.mp3. An empty or null folder leaves the URI
                         // as it is.
@@ -3427,7 +3427,10 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(R.string.no_track));
+            // A title restored from saved state stays until the service and the playlist are back.
+            if ((statusText == null) || ((audioService != null) && (playlist != null))) {
+                setTrackTitle(getString(R.string.no_track));
+            }
             stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
@@ -46,20 +47,20 @@ public class TrackInfoTest {
         @Override protected boolean showDialog(int id, Bundle args) { return direct().showDialog(id, args); }
         @Override protected void dismissDialog(int id) { direct().dismissDialog(id); }
         @Override protected void removeDialog(int id) { direct().removeDialog(id); }
-        private Direct direct() { return reflector(Direct.class, realActivity); }
+        private Real direct() { return reflector(Real.class, realActivity); }
     }
 
     @ForType(Activity.class)
-    public interface Direct {
-        @org.robolectric.util.reflector.Direct boolean showDialog(int id, Bundle args);
-        @org.robolectric.util.reflector.Direct void dismissDialog(int id);
-        @org.robolectric.util.reflector.Direct void removeDialog(int id);
+    public interface Real {
+        @Direct boolean showDialog(int id, Bundle args);
+        @Direct void dismissDialog(int id);
+        @Direct void removeDialog(int id);
     }
 
     private final AppHost host = new AppHost();
     private HttpServer server;
-    private String body = "<html><body>12,1,40,100,9,128,Some Artist - Some Song</body></html>";
-    private int status = 200;
+    private final String body = "<html><body>12,1,40,100,9,128,Some Artist - Some Song</body></html>";
+    private volatile int status = 200;
     private String url;
 
     @Before
@@ -81,7 +82,6 @@ public class TrackInfoTest {
         server.stop(0);
     }
 
-    /** Saves a playlist of (uri, type) pairs for the screen to load, then starts the app. */
     static ActivityController<Audio585463> launch(AppHost host, String... tracks) throws Exception {
         int n = tracks.length / 2;
         String[] uris = new String[n], types = new String[n], titles = new String[n], descriptions = new String[n];
@@ -107,7 +107,6 @@ public class TrackInfoTest {
         activity.onContextItemSelected(item);
     }
 
-    /** The text of a section of the latest dialog, null when the section is hidden. */
     private static String section(int id) {
         TextView view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
