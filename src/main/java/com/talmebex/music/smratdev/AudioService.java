@@ -95,10 +95,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Actions *
      *---------*/
 
-    public String getStartAction() {
-        return ACTION_PREFIX + "START";
-    }
-
     public String getPlayAction() {
         return ACTION_PREFIX + "PLAY";
     }

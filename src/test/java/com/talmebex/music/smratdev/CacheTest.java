@@ -159,6 +159,19 @@ public class CacheTest {
         assertEquals("0:00", text(activity, R.id.time_current));
     }
 
+    /** Job 11, group 11 when the player holds no playlist: the play intent loads the saved one first. */
+    @Test
+    public void cacheAndPlayLoadsPlaylistTheServiceLacks() throws Exception {
+        Audio585463 activity = host.launch().get();
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(null);
+        menu(activity, 11, 0);
+        host.idle();
+        assertTrue(player.isPlaying());
+        assertEquals("Song A", player.getNowPlayingText());
+        assertEquals("Audio585463/playlist_1024269_872899_585463", player.getPlaylist().id);
+    }
+
     /** Job 11, group 11 on a cached track: it plays at once and no download notification stays. */
     @Test
     public void cacheAndPlayOnCachedTrackPlays() throws Exception {
