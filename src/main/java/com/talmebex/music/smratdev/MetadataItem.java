@@ -1,6 +1,5 @@
 package com.talmebex.music.smratdev;
 
-/** Metadata of one track, with its title. */
+/** Metadata of one track, as the metadata tasks report it. */
 class MetadataItem extends AudioMetadata {
-    String title = "";
 }

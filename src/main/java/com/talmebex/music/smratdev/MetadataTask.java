@@ -6,10 +6,9 @@ import android.os.AsyncTask;
 /** A background fetch of track information; the screen keeps it in pendingTask to cancel it. */
 abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
 
-    /** Reads title, artist, album and year from a retriever whose data source is set. */
+    /** Reads artist, album and year from a retriever whose data source is set. */
     static MetadataItem read(MediaMetadataRetriever retriever) {
         MetadataItem mi = new MetadataItem();
-        mi.title = value(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
         mi.artist = value(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         mi.album = value(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         mi.year = value(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
