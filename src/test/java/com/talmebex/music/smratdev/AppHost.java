@@ -1,21 +1,38 @@
 package com.talmebex.music.smratdev;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,11 +44,29 @@ import java.util.Map;
  * and binds but does not run them: it delivers each started intent to its service (one instance
  * per class, as Android keeps it), hands the bound services' binders to their connections, runs
  * the background tasks, IntentService loopers and the main looper until the app is idle, and gives
- * MediaPlayer its media info.
+ * MediaPlayer its media info. As on a phone, the shared storage is mounted, a media store keeps
+ * the sounds inserted into it, and activities manage their dialogs with Android's own code.
  */
 final class AppHost {
     /** Duration the host reports for every media source, in milliseconds. */
     static final int MEDIA_DURATION = 3000;
+
+    /** Android's own managed dialogs: Robolectric's removeDialog doesn't dismiss, nor are they kept over recreation. */
+    @Implements(AppCompatActivity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Override protected void showDialog(int id) { direct().showDialog(id, null); }
+        @Override protected boolean showDialog(int id, Bundle args) { return direct().showDialog(id, args); }
+        @Override protected void dismissDialog(int id) { direct().dismissDialog(id); }
+        @Override protected void removeDialog(int id) { direct().removeDialog(id); }
+        private Real direct() { return reflector(Real.class, realActivity); }
+    }
+
+    @ForType(Activity.class)
+    interface Real {
+        @Direct boolean showDialog(int id, Bundle args);
+        @Direct void dismissDialog(int id);
+        @Direct void removeDialog(int id);
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     /** Runs AsyncTask work when the host idles, so a test can act while a task is pending. */
@@ -41,6 +76,8 @@ final class AppHost {
     /** Robolectric records each bind as a start too; these intents are only ever bound. */
     private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
     private Intent lastStarted;
+    /** The media store's rows, in the order inserted: row n has id n + 1. */
+    final List<ContentValues> media = new ArrayList<>();
 
     AppHost() {
         // A new process: no receivers or caches left from an earlier run in this class loader.
@@ -48,6 +85,15 @@ final class AppHost {
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return media.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
+            public Uri insert(Uri uri, ContentValues values) { media.add(values); return ContentUris.withAppendedId(uri, media.size()); }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
         // The player is bound with its START and PLAY intents (the default), the cache with a plain one.
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -56,7 +54,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -121,10 +118,11 @@ public class CacheTest {
         }
     }
 
-    /** Job 11, group 12 then 19: the file lands in the cache folder, audio_cache.dat is saved; delete removes it. */
+    /** Job 11, group 12 then 19: the file lands in the cache folder, audio_cache.dat is saved, a restart keeps it; delete removes it. */
     @Test
     public void downloadCachesAndSavesThenDeleteRemovesFile() throws Exception {
-        Audio585463 activity = host.launch().get();
+        ActivityController<Audio585463> controller = host.launch();
+        Audio585463 activity = controller.get();
         menu(activity, 12, 0);
         host.idle();
         File file = new File(cache().getItemPath(a));
@@ -133,6 +131,9 @@ public class CacheTest {
         assertTrue(cache().getItem(a).cached);
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, cache().getItem(a).state);
         assertTrue(AudioCacheLoader.read(host.app, "audio_cache.dat").isCached(a));
+        controller.pause().stop().restart().resume();
+        host.idle();
+        assertTrue(cache().getItem(a).cached);
 
         menu(activity, 19, 0);
         host.idle();

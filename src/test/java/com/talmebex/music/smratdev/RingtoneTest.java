@@ -14,13 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
@@ -55,21 +49,9 @@ public class RingtoneTest {
     private static final int[] TYPES = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
     private final AppHost host = new AppHost();
 
-    /** The media store's part: keeps the inserted rows and answers their MIME type. */
-    private final List<ContentValues> media = new ArrayList<>();
-
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         canWrite(false);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri uri) { return media.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE); }
-            public Uri insert(Uri uri, ContentValues values) { media.add(values); return ContentUris.withAppendedId(uri, media.size()); }
-            public int delete(Uri uri, String s, String[] a) { return 0; }
-            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-        });
     }
 
     private void canWrite(boolean allowed) {
@@ -89,7 +71,7 @@ public class RingtoneTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test // Job 10: with both permissions an asset or a remote sound is copied to its type's folder and made the default
+    @Test // Job 10: with both permissions an asset (ringtone, alarm) or a remote sound (notification) is copied to its type's folder and made the default
     public void setsEachSoundAsDefault() throws Exception {
         byte[] song = {'R', 'I', 'F', 'F', 0, 1};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -103,17 +85,17 @@ public class RingtoneTest {
         try {
             grant(WRITE_EXTERNAL_STORAGE);
             canWrite(true);
-            Audio585463 activity = TrackInfoTest.launch(host, "tone_b.wav", "FILE",
-                    "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav", "FILE").get();
-            long[] sizes = {host.app.getAssets().openFd("Audio585463/playlist_1024269_872899_585463/tone_b.wav").getLength(), song.length};
-            String[] names = {"tone_b.wav", "song.wav"};
+            Audio585463 activity = TrackInfoTest.launch(host,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/song.wav", "FILE", "tone_b.wav", "FILE").get();
+            long[] sizes = {song.length, host.app.getAssets().openFd("Audio585463/playlist_1024269_872899_585463/tone_b.wav").getLength()};
+            String[] names = {"song.wav", "tone_b.wav"};
             for (int group = 1; group <= 3; group++) {
                 TrackInfoTest.select(activity, group, group % 2);
                 host.idle();
                 File file = copy(group, names[group % 2]);
                 assertEquals(sizes[group % 2], file.length());
                 Uri uri = RingtoneManager.getActualDefaultRingtoneUri(host.app, TYPES[group - 1]);
-                assertEquals(file.getPath(), media.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA));
+                assertEquals(file.getPath(), host.media.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.DATA));
             }
         } finally {
             server.stop(0);

@@ -4,13 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,41 +18,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /** Android's own managed dialogs: Robolectric's removeDialog doesn't dismiss, nor are they kept over recreation. */
-    @Implements(AppCompatActivity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Override protected void showDialog(int id) { direct().showDialog(id, null); }
-        @Override protected boolean showDialog(int id, Bundle args) { return direct().showDialog(id, args); }
-        @Override protected void dismissDialog(int id) { direct().dismissDialog(id); }
-        @Override protected void removeDialog(int id) { direct().removeDialog(id); }
-        private Real direct() { return reflector(Real.class, realActivity); }
-    }
-
-    @ForType(Activity.class)
-    public interface Real {
-        @Direct boolean showDialog(int id, Bundle args);
-        @Direct void dismissDialog(int id);
-        @Direct void removeDialog(int id);
-    }
-
     private final AppHost host = new AppHost();
     private HttpServer server;
     private final String body = "<html><body>12,1,40,100,9,128,Some Artist - Some Song</body></html>";
@@ -121,14 +94,22 @@ public class TrackInfoTest {
         assertNull(section(R.id.artist_text));
     }
 
-    @Test // Job 9: an asset track's info
+    @Test // Job 9: an asset track's info, then another's in the same dialog, the progress gone each time
     public void assetTrackShowsTitleAndDescription() {
         Audio585463 activity = host.launch().get();
         select(activity, 6, 0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
         host.idle();
         assertInfo("Tone A", activity.getString(R.string.track_a_description));
         assertNull(section(R.id.shoutcast_text));
+        assertFalse(progress.isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        select(activity, 6, 1);
+        progress = ShadowDialog.getLatestDialog();
+        host.idle();
+        assertInfo("Tone B", activity.getString(R.string.track_b_description));
+        assertFalse(progress.isShowing());
     }
 
     @Test // Job 9: a remote file's info
