@@ -110,7 +110,8 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                currentView = (View)currentView.getParent();
+                // The root's parent is not a View: the walk ends there.
+                currentView = (currentView.getParent() instanceof View) ? (View)currentView.getParent() : null;
             }
 
         }
@@ -124,13 +125,16 @@ public class AspectRatioImageView extends ImageView
                 final double drawableWidth = drawable.getIntrinsicWidth();
                 final double drawableHeight = drawable.getIntrinsicHeight();
 
-                // A missing intrinsic size (zero or negative) falls back to default measuring.
-                if (drawableWidth > 0.0 && drawableHeight > 0.0) {
+                // A missing intrinsic size (zero or negative), or no limit on either side, falls
+                // back to default measuring.
+                if (drawableWidth > 0.0 && drawableHeight > 0.0 &&
+                    (widthSpecMode != MeasureSpec.UNSPECIFIED || heightSpecMode != MeasureSpec.UNSPECIFIED)) {
                     // Scales the drawable to fit both limits. Example: content 300x200 and
-                    // drawable 100x50 give min(3, 4) = 3, so the content is 300x150.
+                    // drawable 100x50 give min(3, 4) = 3, so the content is 300x150. An
+                    // UNSPECIFIED side sets no limit, so the other side alone gives the scale.
                     final double resizePct =
-                        Math.min(Math.abs(resizedWidth / drawableWidth),
-                                 Math.abs(resizedHeight / drawableHeight));
+                        Math.min(widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(resizedWidth / drawableWidth),
+                                 heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(resizedHeight / drawableHeight));
 
                     // Adding 0.5 before the cast rounds non-negative values to the nearest pixel.
                     int unemulatedWidth =

@@ -920,7 +920,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      * Builds share text for an item: the title with any artist, album and year in parentheses,
      * plus the URI when it is shareable, all wrapped in R.string.listening_to. For example, title
      * Song, artist A, no album and year 1999 give Song (A, 1999); album B alone gives Song (B).
-     * With no title the URI is used alone, and with neither the format receives an empty string.
+     * With no title the URI is used alone, and with neither the text is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -966,7 +966,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1517,7 +1517,10 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(mediaItem.uri);
+                    // A stream that gave no information is not asked again.
+                    if ((shoutcastString.length() == 0) && isNewHtml(mediaItem.uri)) {
+                        lastBadHtml = mediaItem.uri;
+                    }
                 }
             });
         }
@@ -3226,6 +3229,8 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         // Bind the cache service if it is not bound.
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so that onStop unbinds even before the connection arrives.
+            cacheBound = true;
         }
 
         // Create AudioServiceReceiver if needed and register the receiver
@@ -3297,8 +3302,8 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Release audio service
-        if (serviceBound) {
+        // Release audio service, also while its bind is still in progress
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

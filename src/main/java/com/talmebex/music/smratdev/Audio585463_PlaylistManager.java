@@ -183,8 +183,8 @@ public class Audio585463_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * Returns null when the file is missing, stale, failed, cancelled or unreadable. On cancel or
-	 * FAILED the status is left unchanged.
+	 * Returns null when the file is missing, stale, failed, cancelled or unreadable. On cancel the
+	 * status is left unchanged; FAILED reports ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAge) {
     	Playlist retval = null;
@@ -211,6 +211,8 @@ public class Audio585463_PlaylistManager extends IntentService
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.state == PlaylistLoader.LoadState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -251,13 +253,15 @@ public class Audio585463_PlaylistManager extends IntentService
     				}
     				finally {
     					// An IOException from flush or close replaces any earlier one. Either way
-    					// it reaches the outer catch and ends as ERROR_SAVING.
+    					// it reaches the outer catch and ends as ERROR_SAVING. A failed flush still
+    					// closes the file.
     					if (dos != null) {
     						try {
     							dos.flush();
-								dos.close();
     						} catch (IOException ie) {
     							throw ie;
+    						} finally {
+								dos.close();
     						}
     					}
     				}
@@ -417,6 +421,7 @@ public class Audio585463_PlaylistManager extends IntentService
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null
 				     &&  (res = getResources()) != null) {

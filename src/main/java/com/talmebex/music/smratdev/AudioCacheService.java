@@ -45,7 +45,8 @@ public class AudioCacheService extends Service implements CacheListener {
 	private int activeDownloads;
 	/**
 	 * hasUnsavedChanges compares these two. lastActivityMillis moves on every item status change
-	 * and after a load. lastSaveMillis moves only when the saver reports SAVED for savingFile.
+	 * and after a load. lastSaveMillis moves only when the saver reports SAVED for savingFile, to
+	 * the time that save started, so changes made while it ran stay unsaved.
 	 */
 	private long lastActivityMillis;
 	private long lastSaveMillis;
@@ -186,6 +187,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			// save.
 			registerCache(f, c);
 			intent.putExtra("com.example.music.player.extra.FILENAME", f);
+			intent.putExtra("com.example.music.player.extra.TIMESTAMP", System.currentTimeMillis());
 			savingFile = f;
 			// From API 26 a service started this way must call startForeground soon after it
 			// starts, or the system stops the app.
@@ -437,13 +439,14 @@ public class AudioCacheService extends Service implements CacheListener {
 					if (path != null && path.length() > 0) {
 						File f = new File(path);
 						if (f.exists()) {
+							final AudioCacheMap cache = currentCache;
 							new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 									public void onFileDeleted(boolean success) {
-										// Runs later, against whatever currentCache is at that
-										// time.
+										// Runs later, against the map the delete was made in,
+										// which outlives this service in the registry.
 										if (success) {
-											currentCache.setMerged(key, false);
-											currentCache.setStatus(key, CacheItem.CacheItemState.READY);
+											cache.setMerged(key, false);
+											cache.setStatus(key, CacheItem.CacheItemState.READY);
 											broadcastDeleted(key, path);
 										} else {
 											broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -735,7 +738,8 @@ public class AudioCacheService extends Service implements CacheListener {
 						String path = intent.getStringExtra("com.example.music.player.extra.TO_PATH");
 						currentCache.setMerged(key, true);
 						currentCache.setStatus(key, CacheItem.CacheItemState.DOWNLOADED);
-						if (intent.getBooleanExtra("com.example.music.player.extra.AUTOPLAY", false)) {
+						// Another cache file's download autoplays after the updater saves it.
+						if (foreground && intent.getBooleanExtra("com.example.music.player.extra.AUTOPLAY", false)) {
 							PendingIntent pi = (PendingIntent) intent.getParcelableExtra("com.example.music.player.extra.AUTOPLAY_INTENT");
 							if (pi != null) {
 								try {
@@ -753,7 +757,9 @@ public class AudioCacheService extends Service implements CacheListener {
 								pendingDownloads = null;
 							}
 						}
-						broadcastDownloaded(key, path);
+						if (foreground) {
+							broadcastDownloaded(key, path);
+						}
 						if (pending) {
 							activeDownloads--;
 							// The count is clamped at zero. When the last counted download ends,
@@ -843,7 +849,8 @@ public class AudioCacheService extends Service implements CacheListener {
 							Intent error = new Intent();
 							error.setAction("com.example.music.player.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.example.music.player.extra.FILE", errorMessage);
+							error.putExtra("com.example.music.player.extra.ERROR_MESSAGE", errorMessage);
+							error.putExtra("com.example.music.player.extra.FILE", key);
 							broadcastManager.sendBroadcast(error);
 						} else {
 							broadcastError();
@@ -879,7 +886,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			if ("com.example.music.player.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.example.music.player.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					lastSaveMillis = System.currentTimeMillis();
+					lastSaveMillis = intent.getLongExtra("com.example.music.player.extra.TIMESTAMP", 0L);
 					Intent saved = new Intent();
 					saved.setAction("com.example.music.player.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -971,6 +978,9 @@ public class AudioCacheService extends Service implements CacheListener {
 						}
 						lastActivityMillis = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
+						// The loader registered it; switchCache takes it up when it is needed.
 						loadingFile = "";
 					}
 				}

@@ -142,7 +142,11 @@ final class AppHost {
                 }
             }
             busy |= background.runAll() > 0;
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
+            // The workers first, so that the main looper sees each worker's results whole.
+            List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+            loopers.remove(Looper.getMainLooper());
+            loopers.add(Looper.getMainLooper());
+            for (Looper looper : loopers) {
                 ShadowLooper shadow = shadowOf(looper);
                 if (!shadow.isIdle()) {
                     busy = true;

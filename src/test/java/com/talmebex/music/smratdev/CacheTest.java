@@ -9,8 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +37,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -139,6 +145,59 @@ public class CacheTest {
         host.idle();
         assertFalse(file.exists());
         assertFalse(cache().getItem(a).cached);
+    }
+
+    /** Job 11, group 19: a delete that ends after the cache service is gone still uncaches the track. */
+    @Test
+    public void deleteEndingAfterServiceIsGoneUncachesTrack() throws Exception {
+        Audio585463 activity = host.launch().get();
+        menu(activity, 12, 0);
+        host.idle();
+        File file = new File(cache().getItemPath(a));
+        assertTrue(cache().deleteItem(a));
+        cache().onDestroy();
+        host.idle();
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCache("audio_cache.dat").isCached(a));
+    }
+
+    /** Job 11, save: a status change made while a save runs is written by the next save. */
+    @Test
+    public void changeWhileSavingIsSavedLater() throws Exception {
+        host.launch();
+        cache().saveCache("audio_cache.dat");
+        host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
+        Thread.sleep(5); // the service keeps the wall-clock time
+        cache().setItemStatus(a, CacheItem.CacheItemState.ERROR);
+        host.idle();
+        cache().onDestroy();
+        host.idle();
+        assertEquals(CacheItem.CacheItemState.ERROR, AudioCacheLoader.read(host.app, "audio_cache.dat").getState(a));
+    }
+
+    /** Job 11: a download made for another cache file that the current one also lists autoplays and is reported once. */
+    @Test
+    public void downloadForAnotherCacheFileAutoplaysOnce() throws Exception {
+        host.launch();
+        List<String> events = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent.getAction());
+            }
+        };
+        IntentFilter downloaded = new IntentFilter("com.example.music.player.AudioCache.broadcast.DOWNLOADED");
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, downloaded);
+        host.app.registerReceiver(receiver, new IntentFilter("autoplay"));
+        AudioCacheService.registerCache("other.dat", new AudioCacheMap(null));
+        cache().switchCache("other.dat", false);
+        cache().download(a, false, true, PendingIntent.getBroadcast(host.app, 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE));
+        cache().switchCache("audio_cache.dat", false);
+        cache().setItemStatus(a, CacheItem.CacheItemState.QUEUED);
+        host.idle();
+        assertEquals(1, Collections.frequency(events, "autoplay"));
+        assertEquals(1, Collections.frequency(events, downloaded.getAction(0)));
+        assertTrue(AudioCacheLoader.read(host.app, "other.dat").isCached(a));
     }
 
     /** Job 11, group 11 then 18: the cached file is played, the title shows, rewind seeks to 0. */

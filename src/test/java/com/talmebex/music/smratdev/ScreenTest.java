@@ -79,21 +79,25 @@ public class ScreenTest {
         assertEquals("1:02:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
     }
 
-    // Job 15: height follows width, width follows height, both fit within the given size.
+    // Job 15: height follows width, width follows height, both fit within the given size; an unspecified side sets no limit.
     @Test
     public void aspectRatioFollowsDrawable() {
         assertEquals("300x150", measure(ratioView("useWidthRatio", null, 1), null, 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST));
         assertEquals("300x150", measure(ratioView("useHeightRatio", null, 1), null, 1000, MeasureSpec.AT_MOST, 150, MeasureSpec.EXACTLY));
         assertEquals("200x100", measure(ratioView("useWidthRatio|useHeightRatio", null, 1), null, 400, MeasureSpec.AT_MOST, 100, MeasureSpec.AT_MOST));
+        assertEquals("300x150", measure(ratioView("useWidthRatio|useHeightRatio", null, 1), null, 300, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED));
     }
 
-    // Job 15: the ancestor named by ratioParentId caps the size when a ratio is not 1.0.
+    // Job 15: the ancestor named by ratioParentId caps the size when a ratio is not 1.0; with no such ancestor on screen, nothing does.
     @Test
     public void aspectRatioCappedByAncestor() {
         String both = "useWidthRatio|useHeightRatio";
         assertEquals("100x50", measure(ratioView(both, "@id/recycler", 0.5f), R.id.recycler, 300, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
         assertEquals("300x150", measure(ratioView(both, "@id/recycler", 1), R.id.recycler, 300, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
         assertEquals("300x150", measure(ratioView(both, "@id/recycler", 0.5f), R.id.toolbar, 300, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
+        AspectRatioImageView onScreen = ratioView(both, "@id/recycler", 0.5f);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(onScreen);
+        assertEquals("300x150", measure(onScreen, null, 300, MeasureSpec.AT_MOST, 400, MeasureSpec.AT_MOST));
     }
 
     private String longPressMenu(int row) {
