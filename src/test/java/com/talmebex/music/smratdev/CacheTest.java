@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 11, the download cache, driven through the screen's context menu groups 11, 12, 13, 18, 19. */
+/** The download cache, driven through the screen's context menu groups 11, 12, 13, 18, 19. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final byte[] AUDIO = new byte[4096];
@@ -124,7 +124,7 @@ public class CacheTest {
         }
     }
 
-    /** Job 11, group 12 then 19: the file lands in the cache folder, audio_cache.dat is saved, a restart keeps it; delete removes it. */
+    /** Group 12 then 19: the file lands in the cache folder, audio_cache.dat is saved, a restart keeps it; delete removes it. */
     @Test
     public void downloadCachesAndSavesThenDeleteRemovesFile() throws Exception {
         ActivityController<Audio585463> controller = host.launch();
@@ -147,7 +147,7 @@ public class CacheTest {
         assertFalse(cache().getItem(a).cached);
     }
 
-    /** Job 11, group 19: a delete that ends after the cache service is gone still uncaches the track. */
+    /** Group 19: a delete that ends after the cache service is gone still uncaches the track. */
     @Test
     public void deleteEndingAfterServiceIsGoneUncachesTrack() throws Exception {
         Audio585463 activity = host.launch().get();
@@ -161,7 +161,7 @@ public class CacheTest {
         assertFalse(AudioCacheService.getCache("audio_cache.dat").isCached(a));
     }
 
-    /** Job 11, save: a status change made while a save runs is written by the next save. */
+    /** Save: a status change made while a save runs is written by the next save. */
     @Test
     public void changeWhileSavingIsSavedLater() throws Exception {
         host.launch();
@@ -175,7 +175,7 @@ public class CacheTest {
         assertEquals(CacheItem.CacheItemState.ERROR, AudioCacheLoader.read(host.app, "audio_cache.dat").getState(a));
     }
 
-    /** Job 11: a download made for another cache file that the current one also lists autoplays and is reported once. */
+    /** A download made for another cache file that the current one also lists autoplays and is reported once. */
     @Test
     public void downloadForAnotherCacheFileAutoplaysOnce() throws Exception {
         host.launch();
@@ -200,7 +200,7 @@ public class CacheTest {
         assertTrue(AudioCacheLoader.read(host.app, "other.dat").isCached(a));
     }
 
-    /** Job 11, group 11 then 18: the cached file is played, the title shows, rewind seeks to 0. */
+    /** Group 11 then 18: the cached file is played, the title shows, rewind seeks to 0. */
     @Test
     public void cacheAndPlayPlaysCachedFileThenRewind() throws Exception {
         Audio585463 activity = host.launch().get();
@@ -219,7 +219,7 @@ public class CacheTest {
         assertEquals("0:00", text(activity, R.id.time_current));
     }
 
-    /** Job 11, group 11 when the player holds no playlist: the play intent loads the saved one first. */
+    /** Group 11 when the player holds no playlist: the play intent loads the saved one first. */
     @Test
     public void cacheAndPlayLoadsPlaylistTheServiceLacks() throws Exception {
         Audio585463 activity = host.launch().get();
@@ -232,7 +232,7 @@ public class CacheTest {
         assertEquals("Audio585463/playlist_1024269_872899_585463", player.getPlaylist().id);
     }
 
-    /** Job 11, group 11 on a cached track: it plays at once and no download notification stays. */
+    /** Group 11 on a cached track: it plays at once and no download notification stays. */
     @Test
     public void cacheAndPlayOnCachedTrackPlays() throws Exception {
         Audio585463 activity = host.launch().get();
@@ -244,7 +244,7 @@ public class CacheTest {
         assertNull(shadowOf(cache()).getLastForegroundNotification());
     }
 
-    /** Job 11, groups 12 and 13: a running download shows its progress, cancel stops it and leaves no file. */
+    /** Groups 12 and 13: a running download shows its progress, cancel stops it and leaves no file. */
     @Test
     public void progressShownThenCancelStopsDownload() throws Exception {
         Audio585463 activity = host.launch().get();
@@ -271,7 +271,7 @@ public class CacheTest {
         assertFalse(new File(cache().getItemPath(slow)).exists());
     }
 
-    /** Job 11, error path: a text/html answer is refused. */
+    /** Error path: a text/html answer is refused. */
     @Test
     public void htmlAnswerIsError() throws Exception {
         Audio585463 activity = host.launch().get();
@@ -282,7 +282,7 @@ public class CacheTest {
         assertFalse(new File(cache().getItemPath(page)).exists());
     }
 
-    /** Job 11, start: the leftover cache is merged and deleted; the next start's CacheSyncTask uncaches a missing file. */
+    /** Start: the leftover cache is merged and deleted; the next start's CacheSyncTask uncaches a missing file. */
     @Test
     public void leftoverMergedAndMissingFileUncachedOnNextStart() throws Exception {
         File kept = new File(cache().getFilePath("kept.mp3"));

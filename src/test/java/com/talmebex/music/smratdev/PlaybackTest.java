@@ -45,7 +45,7 @@ public class PlaybackTest {
         controller.pause().stop().destroy();
     }
 
-    // Job 2: tapping a row plays it and the screen shows it
+    // Tapping a row plays it and the screen shows it
     @Test
     public void tapTrackPlaysItAndShowsIt() {
         tap(1);
@@ -59,7 +59,7 @@ public class PlaybackTest {
         assertFalse(row(0).isSelected());
     }
 
-    // Job 3: pause blinks the time, play resumes, next/previous change track, stop clears
+    // Pause blinks the time, play resumes, next/previous change track, stop clears
     @Test
     public void controlsPauseResumeNextPreviousStop() {
         tap(1);
@@ -88,7 +88,7 @@ public class PlaybackTest {
         assertTrue(shown(R.id.play));
     }
 
-    // Job 3: with nothing playing, next and previous only move the list's selection
+    // With nothing playing, next and previous only move the list's selection
     @Test
     public void nextAndPreviousOnlyMoveSelectionWhenNothingPlays() {
         click(R.id.next);
@@ -101,7 +101,7 @@ public class PlaybackTest {
         assertTrue(shown(R.id.play));
     }
 
-    // Job 4: dragging the seek bar seeks the player; the time follows once a second
+    // Dragging the seek bar seeks the player; the time follows once a second
     @Test
     public void seekBarSeeksAndTimeFollows() {
         tap(1);
@@ -114,7 +114,7 @@ public class PlaybackTest {
         assertEquals(2500, seekBar.getProgress(), 100);
     }
 
-    // Job 6: at a track's end OFF stops after the last, ONE_TRACK repeats it, ALL_TRACKS wraps
+    // At a track's end OFF stops after the last, ONE_TRACK repeats it, ALL_TRACKS wraps
     @Test
     public void repeatModeDecidesWhatFollowsTheEnd() {
         tap(2);
@@ -134,7 +134,7 @@ public class PlaybackTest {
         assertTrue(shown(R.id.pause));
     }
 
-    // Job 13: groups 14/15 play a track; 16 pauses and 17 stops only the current one
+    // Groups 14/15 play a track; 16 pauses and 17 stops only the current one
     @Test
     public void contextGroupsPlayPauseAndStopOnlyTheCurrentTrack() {
         context(14, 1);

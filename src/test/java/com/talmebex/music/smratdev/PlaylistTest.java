@@ -67,7 +67,7 @@ public class PlaylistTest {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(recorder, filter);
     }
 
-    @Test // Job 12: a first start finds no file, expands and saves it; the next start loads that file fresh
+    @Test // A first start finds no file, expands and saves it; the next start loads that file fresh
     public void firstStartExpandsAndSavesThenNextStartLoadsFresh() {
         Audio585463 activity = launch();
         assertEquals(list("PLAYLIST_NOT_LOADED:NOT_FOUND", EXPANDED), events);
@@ -83,7 +83,7 @@ public class PlaylistTest {
         assertEquals(SHIPPED, rows(activity));
     }
 
-    @Test // Job 12: a saved file older than a day (STALE) or unreadable (ERROR_LOADING) is expanded again
+    @Test // A saved file older than a day (STALE) or unreadable (ERROR_LOADING) is expanded again
     public void staleOrCorruptFileIsExpandedAgain() throws Exception {
         save(playlist("tone_a.wav", "Old"), 2 * 86400000L);
         assertEquals(SHIPPED, rows(launch()));
@@ -97,7 +97,7 @@ public class PlaylistTest {
         assertEquals(list("PLAYLIST_NOT_LOADED:ERROR_LOADING", EXPANDED), events);
     }
 
-    @Test // Job 12: refresh shows progress until EXPANDED or ERROR_EXPANDING; CANCEL while it is pending ends CANCELLED_EXPANDING
+    @Test // Refresh shows progress until EXPANDED or ERROR_EXPANDING; CANCEL while it is pending ends CANCELLED_EXPANDING
     public void refreshShowsProgressUntilExpansionEnds() {
         Audio585463 activity = launch();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
@@ -124,7 +124,7 @@ public class PlaylistTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
-    @Test // Job 12: CANCEL while the first LOAD is pending ends CANCELLED_LOADING; the stop then has no playlist to save
+    @Test // CANCEL while the first LOAD is pending ends CANCELLED_LOADING; the stop then has no playlist to save
     public void cancelDuringPendingLoadLeavesNothingToSave() {
         pauseManager();
         controller = Robolectric.buildActivity(Audio585463.class,
@@ -141,7 +141,7 @@ public class PlaylistTest {
         assertFalse(new File(host.app.getFilesDir(), FILE).exists());
     }
 
-    @Test // Job 5: the indicator and the menu set shuffle, saved under PLAYLIST_MODE; next walks the new order
+    @Test // The indicator and the menu set shuffle, saved under PLAYLIST_MODE; next walks the new order
     public void shuffleFromIndicatorAndMenuWalksNewOrder() {
         Audio585463 activity = launch();
         activity.findViewById(R.id.indicator_shuffle).performClick();
@@ -169,7 +169,7 @@ public class PlaylistTest {
         assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
     }
 
-    @Test // Job 6: the repeat indicator cycles with toasts, the menu sets it, and it comes back after a recreation
+    @Test // The repeat indicator cycles with toasts, the menu sets it, and it comes back after a recreation
     public void repeatCyclesSavesAndComesBackAfterRecreation() {
         Audio585463 activity = launch();
         String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
@@ -191,7 +191,7 @@ public class PlaylistTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
     }
 
-    @Test // Jobs 7 and 8: share sends the title, the now-playing text or the selected track, the URI only for a remote one
+    @Test // Share sends the title, the now-playing text or the selected track, the URI only for a remote one
     public void shareSendsTitleNowPlayingOrSelectedTrack() throws Exception {
         Playlist saved = playlist("http://127.0.0.1:9/live", "Radio", "tone_b.wav", "Tone B");
         saved.items.get(0).artist = "Band";
@@ -216,7 +216,7 @@ public class PlaylistTest {
         assertEquals("Listening to Radio (Band) http://127.0.0.1:9/live", share(activity, row));
     }
 
-    @Test // Job 14: the status text survives a recreation; the list position a recreation and a new start (listIndex)
+    @Test // The status text survives a recreation; the list position a recreation and a new start (listIndex)
     public void statusTextAndListPositionSurviveRecreationAndNewStart() throws Exception {
         String[] tracks = new String[60];
         for (int i = 0; i < 30; i++) {

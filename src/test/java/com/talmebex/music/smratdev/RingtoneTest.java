@@ -71,7 +71,7 @@ public class RingtoneTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test // Job 10: with both permissions an asset (ringtone, alarm) or a remote sound (notification) is copied to its type's folder and made the default
+    @Test // With both permissions an asset (ringtone, alarm) or a remote sound (notification) is copied to its type's folder and made the default
     public void setsEachSoundAsDefault() throws Exception {
         byte[] song = {'R', 'I', 'F', 'F', 0, 1};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -102,7 +102,7 @@ public class RingtoneTest {
         }
     }
 
-    @Test // Job 10: without write-settings: rationale, settings screen, then the storage request
+    @Test // Without write-settings: rationale, settings screen, then the storage request
     public void writeSettingsLeadsToStorageRequest() {
         Audio585463 activity = host.launch().get();
         TrackInfoTest.select(activity, 2, 0);
@@ -123,7 +123,7 @@ public class RingtoneTest {
         assertTrue(copy(2, "tone_a.wav").exists());
     }
 
-    @Test // Job 10: a refused storage permission or a cancelled rationale does nothing and drops the action
+    @Test // A refused storage permission or a cancelled rationale does nothing and drops the action
     public void refusalsDropPendingAction() {
         canWrite(true);
         Audio585463 activity = host.launch().get();
@@ -144,7 +144,7 @@ public class RingtoneTest {
         assertFalse(copy(3, "tone_a.wav").exists() || copy(1, "tone_a.wav").exists());
     }
 
-    @Test // Job 10: a live stream, no phone radio and unmounted storage each show their toast
+    @Test // A live stream, no phone radio and unmounted storage each show their toast
     public void refusalsShowToasts() throws Exception {
         grant(WRITE_EXTERNAL_STORAGE);
         canWrite(true);

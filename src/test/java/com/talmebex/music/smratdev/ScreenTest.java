@@ -53,14 +53,14 @@ public class ScreenTest {
         }
     }
 
-    // Job 16: "Go to current track" shows its toast.
+    // "Go to current track" shows its toast.
     @Test
     public void gotoCurrentTrackShowsToast() {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 8: a long press opens the track's menu; without a phone radio the ringtone item is left out.
+    // A long press opens the track's menu; without a phone radio the ringtone item is left out.
     @Test
     public void longPressOpensTrackMenuWithoutRingtoneOnNoPhone() {
         assertEquals("Tone B: Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share", longPressMenu(1));
@@ -79,7 +79,7 @@ public class ScreenTest {
         assertEquals("1:02:05", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
     }
 
-    // Job 15: height follows width, width follows height, both fit within the given size; an unspecified side sets no limit.
+    // Height follows width, width follows height, both fit within the given size; an unspecified side sets no limit.
     @Test
     public void aspectRatioFollowsDrawable() {
         assertEquals("300x150", measure(ratioView("useWidthRatio", null, 1), null, 300, MeasureSpec.EXACTLY, 1000, MeasureSpec.AT_MOST));
@@ -88,7 +88,7 @@ public class ScreenTest {
         assertEquals("300x150", measure(ratioView("useWidthRatio|useHeightRatio", null, 1), null, 300, MeasureSpec.AT_MOST, 0, MeasureSpec.UNSPECIFIED));
     }
 
-    // Job 15: the ancestor named by ratioParentId caps the size when a ratio is not 1.0; with no such ancestor on screen, nothing does.
+    // The ancestor named by ratioParentId caps the size when a ratio is not 1.0; with no such ancestor on screen, nothing does.
     @Test
     public void aspectRatioCappedByAncestor() {
         String both = "useWidthRatio|useHeightRatio";

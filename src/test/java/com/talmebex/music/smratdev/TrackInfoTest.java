@@ -94,7 +94,7 @@ public class TrackInfoTest {
         assertNull(section(R.id.artist_text));
     }
 
-    @Test // Job 9: an asset track's info, then another's in the same dialog, the progress gone each time
+    @Test // An asset track's info, then another's in the same dialog, the progress gone each time
     public void assetTrackShowsTitleAndDescription() {
         Audio585463 activity = host.launch().get();
         select(activity, 6, 0);
@@ -112,7 +112,7 @@ public class TrackInfoTest {
         assertFalse(progress.isShowing());
     }
 
-    @Test // Job 9: a remote file's info
+    @Test // A remote file's info
     public void remoteFileShowsTitleAndDescription() throws Exception {
         Audio585463 activity = launch(host, url, "FILE").get();
         select(activity, 6, 0);
@@ -121,7 +121,7 @@ public class TrackInfoTest {
         assertInfo("Remote", "From here");
     }
 
-    @Test // Job 9: a live stream with a Shoutcast v1 status line
+    @Test // A live stream with a Shoutcast v1 status line
     public void liveStreamShowsSongAndShoutcast() throws Exception {
         Audio585463 activity = launch(host, url, "LIVE_STREAM").get();
         select(activity, 6, 0);
@@ -132,7 +132,7 @@ public class TrackInfoTest {
                 + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", section(R.id.shoutcast_text));
     }
 
-    @Test // Job 9: a stream server that answers 404, then none at all, gives the title alone
+    @Test // A stream server that answers 404, then none at all, gives the title alone
     public void silentStreamServerShowsTitleAlone() throws Exception {
         Audio585463 activity = launch(host, url, "LIVE_STREAM").get();
         status = 404;
@@ -148,7 +148,7 @@ public class TrackInfoTest {
         assertNull(section(R.id.shoutcast_text));
     }
 
-    @Test // Job 9: cancelling the progress cancels the fetch
+    @Test // Cancelling the progress cancels the fetch
     public void cancellingProgressCancelsTask() throws Exception {
         Audio585463 activity = launch(host, url, "LIVE_STREAM").get();
         select(activity, 6, 0);
@@ -160,7 +160,7 @@ public class TrackInfoTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    @Test // Job 9: no pending item, or a file whose metadata can't be read, shows the failure toast
+    @Test // No pending item, or a file whose metadata can't be read, shows the failure toast
     public void failuresShowToast() throws Exception {
         Audio585463 activity = launch(host, url, "FILE").get();
         activity.showDialog(3);
@@ -174,7 +174,7 @@ public class TrackInfoTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
-    @Test // Job 14: the info dialog and a pending info request survive recreation
+    @Test // The info dialog and a pending info request survive recreation
     public void infoSurvivesRecreation() {
         ActivityController<Audio585463> controller = host.launch();
         select(controller.get(), 6, 0);
