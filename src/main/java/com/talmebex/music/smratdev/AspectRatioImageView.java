@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
         final TypedArray a =
-            context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // flag bit 1: derive height from width, bit 2: derive width from height
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
 
         // -1 means there is no ancestor cap.
-        ratioParentId = a.getResourceId(2, -1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParentId, -1);
 
         // Both ratios default to 1.0. When both stay 1.0, the ancestor cap is skipped even if an
         // id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView
         final int paddingVertical = getPaddingTop() + getPaddingBottom();
 
         // These are content sizes: the spec size minus padding.
-        double resizedWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-        double resizedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+        double resizedWidth = widthSpecSize - paddingHorizontal;
+        double resizedHeight = heightSpecSize - paddingVertical;
 
         // The cap applies only when an id is set and at least one ratio differs from 1.0.
         if (ratioParentId != -1 &&
@@ -137,18 +137,18 @@ public class AspectRatioImageView extends ImageView
                                  heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(resizedHeight / drawableHeight));
 
                     // Adding 0.5 before the cast rounds non-negative values to the nearest pixel.
-                    int unemulatedWidth =
+                    int scaledWidth =
                         (int)((drawableWidth * resizePct) + 0.5) +
                         paddingHorizontal;
 
-                    int unemulatedHeight =
+                    int scaledHeight =
                         (int)((drawableHeight * resizePct) + 0.5) +
                         paddingVertical;
 
                     // Because the scale is the minimum of the two, the content never exceeds the
                     // limits. Both sizes are forced EXACTLY.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec(unemulatedWidth, MeasureSpec.EXACTLY),
-                                    MeasureSpec.makeMeasureSpec(unemulatedHeight, MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY),
+                                    MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
