@@ -80,7 +80,6 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             // Get playback state from extra data
             if ("com.talmebex.music.smratdev.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.talmebex.music.smratdev.extra.STATE");
-                intent.getIntExtra("com.talmebex.music.smratdev.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name, so the extra must carry the
                 // name of a PlaybackState constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -438,8 +437,6 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
 
             // Boxed so the value can pass through the untyped AsyncTask result.
@@ -821,39 +818,37 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Set the main cache and load it if needed
-            AudioCacheService mainCacheService = cacheService;
             String mainCacheName = "audio_cache.dat";
             // When a cache is already in memory under a different file name, it is saved and
             // unloaded before the main file is loaded, so its changes are kept. When no file name
             // is recorded, loadCache is called with true as its second argument instead.
             if (mainCacheName.length() > 0) {
-                if (mainCacheService.currentCache != null) {
-                    if (!mainCacheName.equals(mainCacheService.currentFile)) {
-                        if ((mainCacheService.currentFile == null) || (mainCacheService.currentFile.length() <= 0)) {
-                            mainCacheService.switchCache(mainCacheName, true);
+                if (cacheService.currentCache != null) {
+                    if (!mainCacheName.equals(cacheService.currentFile)) {
+                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0)) {
+                            cacheService.switchCache(mainCacheName, true);
                         } else {
-                            mainCacheService.saveCache(mainCacheService.currentFile);
-                            AudioCacheService.registerCache(mainCacheService.currentFile, null);
-                            mainCacheService.switchCache(mainCacheName, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            AudioCacheService.registerCache(cacheService.currentFile, null);
+                            cacheService.switchCache(mainCacheName, false);
                         }
                     }
                 } else {
-                    mainCacheService.switchCache(mainCacheName, false);
+                    cacheService.switchCache(mainCacheName, false);
                 }
             }
 
             // If the activity's own cache is present, merge it into the main cache and delete it
-            AudioCacheService autogenCacheService = cacheService;
-            String autogenCacheName = "Audio585463_cache.dat";
+            String activityCacheName = "Audio585463_cache.dat";
             // The merge runs only when Audio585463_cache.dat exists and is not the cache already
             // loaded. The extras ask AudioCacheLoader to merge that file into the main cache and
             // then delete it.
-            if ((autogenCacheName.length() > 0) && !AudioCacheService.isNotFound(autogenCacheService, autogenCacheName)
-                    && !autogenCacheName.equals(autogenCacheService.currentFile)) {
-                Intent intent = new Intent(autogenCacheService, AudioCacheLoader.class);
-                intent.putExtra("com.example.music.player.extra.FILENAME", autogenCacheName);
+            if ((activityCacheName.length() > 0) && !AudioCacheService.isNotFound(cacheService, activityCacheName)
+                    && !activityCacheName.equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                intent.putExtra("com.example.music.player.extra.FILENAME", activityCacheName);
                 intent.putExtra("com.example.music.player.extra.MERGE_AND_DELETE", true);
-                autogenCacheService.startService(intent);
+                cacheService.startService(intent);
             }
 
             // Bring the items' cache states in line with the files and the player
@@ -1197,10 +1192,9 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if (blinker != null) {
-            Blinker b = blinker;
-            if (!b.running) {
-                b.handler.postDelayed(b.runnable, b.delayMillis);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.delayMillis);
+                blinker.running = true;
             }
         }
     }
@@ -1211,9 +1205,8 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if ((blinker != null) && (currentTimeView != null)) {
-            Blinker b = blinker;
-            b.handler.removeCallbacks(b.runnable);
-            b.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1253,7 +1246,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      * apply only when no preferences object is available.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         Playlist.RepeatMode repeatMode;
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1291,7 +1284,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Update preference
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor preferencesEditor = preferences.edit();
             if (preferencesEditor != null) {
@@ -1346,7 +1339,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
      * available.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         Playlist.ShuffleMode shuffleMode;
         if (prefs != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1408,13 +1401,13 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Update preference
-        SharedPreferences prefs2 = getPreferences2();
-        if (prefs2 != null) {
-            SharedPreferences.Editor prefs2Editor = prefs2.edit();
-            if (prefs2Editor != null) {
+        SharedPreferences prefs = getModePreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor prefsEditor = prefs.edit();
+            if (prefsEditor != null) {
                 // Stored under PLAYLIST_MODE, the key that getShuffleMode reads.
-                prefs2Editor.putString("PLAYLIST_MODE", shuffleMode.name());
-                prefs2Editor.commit();
+                prefsEditor.putString("PLAYLIST_MODE", shuffleMode.name());
+                prefsEditor.commit();
             }
         }
 
@@ -1489,15 +1482,15 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                     // ShoutcastInfo.empty() is compared by reference. An empty result shows the
                     // item title alone and no Shoutcast section.
                     if ((result != null) && (result != ShoutcastInfo.empty())) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // A non-empty song title from the stream is placed under the item title,
                         // separated by a blank line.
-                        trackInfoTitle = (result.getSongTitle().length() > 0) ? mediaItem.title + crlf + crlf + result.getSongTitle() : mediaItem.title;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? mediaItem.title + lineSeparator + lineSeparator + result.getSongTitle() : mediaItem.title;
                         // A streamStatus of 0 reads as offline; any other value reads as online.
-                        shoutcastString = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
-                                getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
-                                getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
+                        shoutcastString = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = mediaItem.title;
@@ -1817,9 +1810,9 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist));
         } else {
-            TrackListAdapter tla = (TrackListAdapter) recyclerView.getAdapter();
-            if (tla != null) {
-                tla.setPlaylist(playlist);
+            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1860,7 +1853,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
     /**
      * Gets the shared preferences holding the audio playback modes.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Modes live in a file with a fixed name, separate from the per-activity preferences that
         // hold listIndex. Any code reading this file therefore sees the same repeat and shuffle
         // modes.
@@ -1952,8 +1945,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.next) {
@@ -1970,8 +1962,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
@@ -2069,12 +2060,10 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -2087,12 +2076,10 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        item2.trackType.isLiveStream();
-
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Save the item so the metadata can be fetched when the progress dialog is prepared
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -2107,14 +2094,11 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                         // RequestCodes.next(). PendingIntent.getService with an equal intent and
                         // the same code would hand back the existing one instead of a new one.
                         int cacheNowRequestCode = RequestCodes.next();
-                        Playlist pl = playlist;
                         String trackTitle = audioItem.title;
                         Intent playIntent = new Intent("com.talmebex.music.smratdev.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.talmebex.music.smratdev.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.talmebex.music.smratdev.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            playIntent.putExtra("com.talmebex.music.smratdev.extra.PLAYLIST_ID", pl.id);
-                        }
+                        playIntent.putExtra("com.talmebex.music.smratdev.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.talmebex.music.smratdev.extra.PLAYLIST_MANAGER_PREFIX", Audio585463_PlaylistManager.getActionPrefix());
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.talmebex.music.smratdev.extra.TITLE", trackTitle);
@@ -2174,19 +2158,18 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        AudioCacheService ms = cacheService;
                         String uriString = audioItem.uri;
-                        if ((ms.currentCache != null) && (uriString != null) && (uriString.length() > 0)) {
-                            CacheItem.CacheItemState itemState = ms.currentCache.getState(uriString);
+                        if ((cacheService.currentCache != null) && (uriString != null) && (uriString.length() > 0)) {
+                            CacheItem.CacheItemState itemState = cacheService.currentCache.getState(uriString);
                             // Only a queued or running download can be cancelled; other states are
                             // left alone. The timestamp and the cache file name travel with the
                             // cancel request.
                             if ((itemState == CacheItem.CacheItemState.QUEUED) || (itemState == CacheItem.CacheItemState.DOWNLOADING)) {
-                                Intent cancelIntent = new Intent("com.example.music.player.FileDownloader.action.CANCEL", null, ms.getApplicationContext(), FileDownloader.class);
+                                Intent cancelIntent = new Intent("com.example.music.player.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.example.music.player.extra.FROM_URI", uriString);
                                 cancelIntent.putExtra("com.example.music.player.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.music.player.extra.AUDIO_CACHE_FILENAME", ms.currentFile);
-                                ms.startService(cancelIntent);
+                                cancelIntent.putExtra("com.example.music.player.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2339,10 +2322,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3003,8 +2983,7 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         }
 
         // Add click listener for shuffle indicator
-        ImageButton indicatorButton = null;
-        indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorButton != null) {
             indicatorButton.setOnClickListener(this);
         }
@@ -3073,7 +3052,6 @@ public class Audio585463 extends AndromoActivity implements View.OnClickListener
         if (parentIntent != null) {
             // AutoPlayTrack selects a track to start once the service is connected; -1 means none.
             autoPlayTrack = parentIntent.getIntExtra("AutoPlayTrack", -1);
-            parentIntent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
