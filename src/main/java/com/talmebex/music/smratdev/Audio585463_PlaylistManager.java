@@ -83,7 +83,7 @@ public class Audio585463_PlaylistManager extends IntentService
 	/**
 	 * Every result intent built here carries this category.
 	 */
-	public static final String CATEGORY = "android.intent.category.DEFAULT";
+	public static final String CATEGORY = Intent.CATEGORY_DEFAULT;
 
 	private static final String STATE_PREFS_FILENAME =
 			PACKAGE_NAME + DOT +
@@ -111,8 +111,8 @@ public class Audio585463_PlaylistManager extends IntentService
 	    return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist cPlaylist) {
-	    currentPlaylist = cPlaylist;
+	static void setCurrentPlaylist(Playlist playlist) {
+	    currentPlaylist = playlist;
 	}
 	
 	/**
@@ -202,8 +202,7 @@ public class Audio585463_PlaylistManager extends IntentService
 					if (maxAge <= 0L ||
 							elapsed >= 0L &&
 							elapsed <= maxAge) {
-						PlaylistLoader thisLoad = loader;
-						retval = new Playlist(thisLoad,this);
+						retval = new Playlist(loader,this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is notified before onHandleIntent sends its result intent.
 						AudioService.onPlaylistLoaded(retval);
@@ -436,8 +435,7 @@ public class Audio585463_PlaylistManager extends IntentService
 						expander.description = playlist.description;
 						expander.sortOrder = playlist.sortOrder;
 						// The argument order is files, titles, descriptions, trackTypes.
-						PlaylistExpander theExpander = expander.expand(files, titles, descriptions, trackTypes);
-						p = theExpander.build();
+						p = expander.expand(files, titles, descriptions, trackTypes).build();
 						
 					}
 				}
@@ -486,8 +484,6 @@ public class Audio585463_PlaylistManager extends IntentService
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int retval = 0;
-
 		if (intent != null
 		&&  ACTION_CANCEL.equals(intent.getAction())) {
 	        cancelRequested = true;
@@ -500,9 +496,7 @@ public class Audio585463_PlaylistManager extends IntentService
 			}
 	        stopSelf();
 	    }
-		retval = super.onStartCommand(intent, flags, startId);
-
-		return retval;
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
