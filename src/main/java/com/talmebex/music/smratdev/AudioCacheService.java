@@ -154,9 +154,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (file.length() > 0) {
 			SharedPreferences prefs=context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
-				boolean b = false;
-				b = prefs.getBoolean("notfound_" + file, false);
-				return b;
+				return prefs.getBoolean("notfound_" + file, false);
 			}
 		}
 		return false;
@@ -164,7 +162,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void saveIfChanged() {
 		if (this.hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSave(this.currentFile, this.currentCache);
 		}
 	}
@@ -174,21 +171,21 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * while one is in flight. A save of a different name replaces savingFile, so later results for
 	 * the earlier name are ignored by AudioCacheSaverReceiver.
 	 */
-	private void startSave(String f, AudioCacheMap c) {
-		if (f == null || f.length() <= 0) {
+	private void startSave(String filename, AudioCacheMap cache) {
+		if (filename == null || filename.length() <= 0) {
 			return;
 		}
-		if (c == null) {
+		if (cache == null) {
 			return;
 		}
-		if (!f.equals(savingFile)) {
+		if (!filename.equals(savingFile)) {
 			Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-			// Registered before the saver starts, so getCache(f) returns this map for the whole
-			// save.
-			registerCache(f, c);
-			intent.putExtra("com.example.music.player.extra.FILENAME", f);
+			// Registered before the saver starts, so getCache(filename) returns this map for the
+			// whole save.
+			registerCache(filename, cache);
+			intent.putExtra("com.example.music.player.extra.FILENAME", filename);
 			intent.putExtra("com.example.music.player.extra.TIMESTAMP", System.currentTimeMillis());
-			savingFile = f;
+			savingFile = filename;
 			// From API 26 a service started this way must call startForeground soon after it
 			// starts, or the system stops the app.
 			ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -208,10 +205,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		}
 		SharedPreferences prefs=context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs != null) {
-			SharedPreferences.Editor p = prefs.edit();
-			if (p != null) {
-				p.putBoolean("notfound_" + file, true);
-				p.apply();
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putBoolean("notfound_" + file, true);
+				editor.apply();
 			}
 		}
 	}
@@ -357,9 +354,9 @@ public class AudioCacheService extends Service implements CacheListener {
 						intent.putExtra("com.example.music.player.extra.AUTOPLAY_INTENT", autoplayIntent);
 					}
 					intent.putExtra("com.example.music.player.extra.OVERWRITE", false);
-					ArrayList<String> tmp = new ArrayList<String>();
-					tmp.add("text/html");
-					intent.putStringArrayListExtra("com.example.music.player.extra.UNACCEPTABLE_MIME_TYPES", tmp);
+					ArrayList<String> unacceptableTypes = new ArrayList<String>();
+					unacceptableTypes.add("text/html");
+					intent.putStringArrayListExtra("com.example.music.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 					startService(intent);
 					// Marked pending only after the download starts, so a repeat call returns
 					// early at isPending.
@@ -431,7 +428,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	 * empty. It also returns true before the asynchronous delete has reported its result.
 	 */
 	public final boolean deleteItem(final String key) {
-		boolean r = false;
+		boolean result = false;
 		if (currentCache != null && key != null && key.length() > 0) {
 			if (NetworkUtils.isConnected()) {
 				if (currentCache.isCached(key)) {
@@ -458,11 +455,11 @@ public class AudioCacheService extends Service implements CacheListener {
 							currentCache.setStatus(key, CacheItem.CacheItemState.READY);
 						}
 					}
-					r = true;
+					result = true;
 				}
 			}
 		}
-		return r;
+		return result;
 	}
 
 	/**
@@ -715,7 +712,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			String filename = intent.getStringExtra("com.example.music.player.extra.AUDIO_CACHE_FILENAME");
 			// true when the download was started for the cache file now in use. Other downloads
 			// are handled only if currentCache already holds the url.
-			boolean foreground = filename != null && filename.equals(currentFile) ? true :false;
+			boolean foreground = filename != null && filename.equals(currentFile);
 			if ("com.example.music.player.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String url = intent.getStringExtra("com.example.music.player.extra.FROM_URI");
 				if (url != null && url.length() > 0
@@ -936,14 +933,14 @@ public class AudioCacheService extends Service implements CacheListener {
 					if (intent.getBooleanExtra("com.example.music.player.extra.MERGE_AND_DELETE", false)) {
 						boolean deleted = false;
 						if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
-							AudioCacheMap mergeC = getCache(filename);
-							if (mergeC != null) {
-								mergeC.deleteListener = deleteListener;
-								mergeC.statusListener = itemListener;
-								if (mergeC != currentCache && currentCache != null) {
-									mergeC.mergeFrom(currentCache);
+							AudioCacheMap mergeCache = getCache(filename);
+							if (mergeCache != null) {
+								mergeCache.deleteListener = deleteListener;
+								mergeCache.statusListener = itemListener;
+								if (mergeCache != currentCache && currentCache != null) {
+									mergeCache.mergeFrom(currentCache);
 								}
-								currentCache = mergeC;
+								currentCache = mergeCache;
 								// The merged map replaces whatever was registered under
 								// currentFile.
 								registerCache(currentFile, currentCache);
