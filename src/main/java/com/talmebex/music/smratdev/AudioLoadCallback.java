@@ -26,8 +26,8 @@ final class AudioLoadCallback implements Loader.LoadListener {
 	private final Audio585463 activity;
 	private final AudioItem item;
 
-	AudioLoadCallback(Audio585463 that, AudioItem item) {
-		activity = that;
+	AudioLoadCallback(Audio585463 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 }

@@ -31,8 +31,8 @@ final class AudioMetadataCallback implements MetadataListener {
 	private final Audio585463 activity;
 	private final AudioItem item;
 
-	AudioMetadataCallback(Audio585463 that, AudioItem item) {
-		activity = that;
+	AudioMetadataCallback(Audio585463 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 }

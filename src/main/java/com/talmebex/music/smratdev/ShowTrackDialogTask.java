@@ -26,8 +26,8 @@ final class ShowTrackDialogTask implements Runnable {
 	private final Audio585463 activity;
 	private final AudioItem item;
 
-	ShowTrackDialogTask(Audio585463 that, AudioItem item) {
-		activity = that;
+	ShowTrackDialogTask(Audio585463 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 }

@@ -14,7 +14,7 @@ final class UnableToGetInfoTask implements Runnable {
 
 	private final Audio585463 activity;
 
-	UnableToGetInfoTask(Audio585463 that) {
-		activity = that;
+	UnableToGetInfoTask(Audio585463 activity) {
+		this.activity = activity;
 	}
 }
